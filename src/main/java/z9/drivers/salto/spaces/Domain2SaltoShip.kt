@@ -1,0 +1,215 @@
+package z9.drivers.salto.spaces
+
+import z9.om.evt.EvtCodeAndSubCode
+import z9.om.evt.EvtCodeAndSubCode.*
+import z9.util.UnobfuscatedLoggerFactory
+
+/**
+ * Logger for this file's mapping code.
+ */
+private val logger = UnobfuscatedLoggerFactory.getLogger(Domain2SaltoShip::class.java)
+
+/**
+ * Op codes that count as an opening of the door. The ranges skip 23 and 24, which no table here
+ * describes. The set also takes in 33 to 36 ("Door closed") and the locker codes 123 and 125, so
+ * membership here means an operation was carried out, not strictly that the door opened.
+ */
+private val OPENING_OP_CODES: Set<Int> =
+    (16..22).toSet() + (25..29).toSet() + setOf(33, 34, 35, 36, 123, 125)
+
+/**
+ * Op codes for a refused opening ("Opening not allowed"). The gaps at 86, 94 and 99 are
+ * deliberate: 99 is only a warning and 86 and 94 have no description. 104 falls inside 100..104
+ * although its description is "Key deleted". 111, a refused closing, is not in this set.
+ */
+private val REJECTION_OP_CODES: Set<Int> =
+    (81..85).toSet() +
+            (87..93).toSet() +
+            (95..98).toSet() +
+            (100..104).toSet() +
+            setOf(107)
+
+/**
+ * Op codes with a direct event mapping. Several op codes share one event, so start and end of
+ * emergency opening both map to DOOR_UNLOCKED, and 121/122 (bolt out/in) map to
+ * DOOR_LOCKED/DOOR_UNLOCKED. An op code absent here gets no entry from this map, and a lookup of
+ * it returns null.
+ */
+private val SPECIFIC_OP_CODE_TO_EVT_CODE: Map<Int, EvtCodeAndSubCode> = mapOf(
+
+    42 to DURESS,               // Duress alarm
+    47 to DOOR_OFFLINE,         // Communication with the reader lost
+    48 to DOOR_ONLINE,          // Communication with the reader reestablished
+    52 to DOOR_LOCKED,          // Locked
+    53 to DOOR_UNLOCKED,        // Unlocked
+    56 to DOOR_UNLOCKED,        // Start of emergency opening (online)
+    57 to DOOR_UNLOCKED,        // End of emergency opening (online)
+    58 to DOOR_LOCKED,          // Start of emergency closing (online)
+    59 to DOOR_LOCKED,          // End of emergency closing (online)
+    60 to DOOR_FORCED,          // Alarm: intrusion
+    61 to TAMPER,               // Alarm: tamper
+    62 to DOOR_HELD,            // Door left opened (DLO)
+    67 to TAMPER_NORMAL,        // End of tamper alarm
+    115 to BATTERY_LOW,         // Low battery level
+    121 to DOOR_LOCKED,         // Bolt out
+    122 to DOOR_UNLOCKED,       // Bolt inside
+    1000 to DOOR_ONLINE,        // Communication with the device reestablished
+    1001 to DOOR_OFFLINE        // Communication with the device lost
+)
+
+/**
+ * Readable text for each op code. It has more codes than the event or category sets, for example
+ * 1, 8 and 37 to 41, so a code can have a description and still have no event mapping. A code
+ * missing here returns null from the map.
+ */
+private val OP_CODE_DESCRIPTION: Map<Int, String> = mapOf(
+
+    // Opening or closing notification
+    1 to "Opening or closing",
+
+    // Renovation / maintenance events
+    8 to "New renovation code for key (online)",
+    112 to "New renovation code for door",
+
+    // Opening events
+    16 to "Door opened (inside handle)",
+    17 to "Door opened (key)",
+    18 to "Door opened (key and keypad)",
+    19 to "Door opened (multiple guest key)",
+    20 to "Door opened (unique opening)",
+    21 to "Door opened (switch)",
+    22 to "Door opened (mechanical key)",
+    25 to "Door opened (PPD)",
+    26 to "Door opened (keypad)",
+    27 to "Door opened (spare key)",
+    28 to "Door opened (online)",
+    29 to "Door most probably opened (key and PIN)",
+
+    // Office mode (keypad)
+    31 to "Start of office mode (keypad)",
+    32 to "End of office mode (keypad)",
+
+    // Closing events
+    33 to "Door closed (key)",
+    34 to "Door closed (key and keypad)",
+    35 to "Door closed (keypad)",
+    36 to "Door closed (switch)",
+
+    // Energy saving device
+    37 to "Key inserted (energy saving device)",
+    38 to "Key removed (energy saving device)",
+    39 to "Room prepared (energy saving device)",
+
+    // Privacy
+    40 to "Start of privacy",
+    41 to "End of privacy",
+
+    // Duress
+    42 to "Duress alarm",
+
+    // Communication events
+    47 to "Communication with the reader lost",
+    48 to "Communication with the reader reestablished",
+
+    // Office mode
+    49 to "Start of office mode",
+    50 to "End of office mode",
+
+    // Hotel guest
+    51 to "Hotel guest cancelled",
+    55 to "New hotel guest key",
+
+    // Lock state
+    52 to "Locked",
+    53 to "Unlocked",
+    121 to "Bolt out",
+    122 to "Bolt inside",
+
+    // Programming
+    54 to "Door programmed with spare key",
+
+    // Emergency opening / closing
+    56 to "Start of emergency opening (online)",
+    57 to "End of emergency opening (online)",
+    58 to "Start of emergency closing (online)",
+    59 to "End of emergency closing (online)",
+
+    // Alarms
+    60 to "Alarm: intrusion",
+    61 to "Alarm: tamper",
+    62 to "Door left opened (DLO)",
+    63 to "End of door left opened",
+    64 to "End of intrusion alarm",
+    67 to "End of tamper alarm",
+
+    // Office mode (online)
+    65 to "Start of office mode (online)",
+    66 to "End of office mode (online)",
+
+    // Automatic / key update events
+    68 to "Automatic change",
+    69 to "Key updated in 'out of site' mode (online)",
+    70 to "Expiration extended (offline)",
+    72 to "Access point updated",
+    76 to "Key updated (online)",
+    78 to "Key deleted (online)",
+
+    // Server communication
+    79 to "Communication with the server lost",
+    80 to "Communication with the server established",
+
+    // Opening not allowed reasons
+    81 to "Opening not allowed: key not activated",
+    82 to "Opening not allowed: key expired",
+    83 to "Opening not allowed: key out of date",
+    84 to "Opening not allowed: invalid key",
+    85 to "Opening not allowed: out of time",
+    87 to "Opening not allowed: key does not override privacy",
+    88 to "Opening not allowed: old guest key",
+    89 to "Opening not allowed: invalid key due to cancel key or check-out",
+    90 to "Opening not allowed: antipassback",
+    91 to "Opening not allowed: second double key not presented",
+    92 to "Opening not allowed: no authorization",
+    93 to "Opening not allowed: invalid PIN",
+    95 to "Opening not allowed: door in emergency state",
+    96 to "Opening not allowed: key cancelled",
+    97 to "Opening not allowed: unique opening key already used",
+    98 to "Opening not allowed: incompatible renovation number",
+    99 to "Warning: key has not been completely updated",
+    100 to "Opening not allowed: run out of battery",
+    101 to "Opening not allowed: it is not possible to audit opening",
+    102 to "Opening not allowed: locker occupancy timeout",
+    103 to "Opening not allowed: refused by host",
+
+    // Key deletion
+    104 to "Key deleted",
+
+    // Opening not allowed: manipulated data
+    107 to "Opening not allowed: key with data manipulated",
+
+    // Closing not allowed
+    111 to "Closing not allowed: door in emergency state",
+
+    // PPD
+    113 to "PPD connection",
+
+    // Time change
+    114 to "DST (daylight saving time)",
+
+    // Battery
+    115 to "Low battery level",
+
+    // Incomplete open/close operation
+    119 to "Open/close operation not completed",
+
+    // Lock restart
+    120 to "Lock restarted",
+
+    // Locker events
+    123 to "Locker taken",
+    125 to "Locker released",
+
+    // Device communication
+    1000 to "Communication with the device reestablished",
+    1001 to "Communication with the device lost",
+)
