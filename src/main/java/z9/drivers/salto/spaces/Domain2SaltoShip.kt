@@ -1,7 +1,31 @@
 package z9.drivers.salto.spaces
 
+import java.time.DayOfWeek
+import java.time.ZoneId
+import java.util.Date
+import org.hibernate.Session
+import z9.db.DbFacade
+import z9.db.EvtBuilder
+import z9.drivers.salto.ship.om.SaltoDbAccessPermissionDoor
+import z9.drivers.salto.ship.om.SaltoDbAccessPermissionZone
+import z9.drivers.salto.ship.om.SaltoDbAuditTrailEvent
+import z9.drivers.salto.ship.om.SaltoDbEntryList
+import z9.drivers.salto.ship.om.SaltoDbGroup
+import z9.drivers.salto.ship.om.SaltoDbTimezone
+import z9.drivers.salto.ship.om.SaltoDbTimezoneTable
+import z9.drivers.salto.ship.om.SaltoDbUser
+import z9.drivers.salto.ship.om.SaltoDbYear
+import z9.om.cred.priv.Priv
+import z9.om.cred.priv.PrivType
+import z9.om.cred.priv.Role
+import z9.om.credholder.CredHolder
+import z9.om.dev.DevPlatform
+import z9.om.dev.DevType
+import z9.om.dev.types.Controller
 import z9.om.evt.EvtCodeAndSubCode
 import z9.om.evt.EvtCodeAndSubCode.*
+import z9.om.sched.HolCal
+import z9.om.sched.Sched
 import z9.util.UnobfuscatedLoggerFactory
 
 /**
@@ -213,3 +237,99 @@ private val OP_CODE_DESCRIPTION: Map<Int, String> = mapOf(
     1000 to "Communication with the device reestablished",
     1001 to "Communication with the device lost",
 )
+
+/**
+ * A CredHolder is the SALTO user with this prefix before its unid, and a Role the SALTO group
+ * with [EXT_GROUP_ID_PREFIX] before its unid.
+ */
+private const val EXT_USER_ID_PREFIX = "z9-credholder-"
+private const val EXT_GROUP_ID_PREFIX = "z9-role-"
+
+/**
+ * Maps the daemon's objects to ShIP om classes, and ShIP audit-trail events to event builders.
+ */
+class Domain2SaltoShip(
+    private val defaultTimeZone: ZoneId,
+    private val logPrefix: String,
+) {
+    /**
+     * The user's groups are its Roles; its other privs give it door and zone permissions of its
+     * own.
+     */
+    fun toSaltoDbUser(credHolder: CredHolder, calendarId1: Int?, schedTable: (Sched) -> Int): SaltoDbUser {
+        val (roles, otherPrivs) = credHolder.privs.partition { it.privType == PrivType.ROLE }
+        return SaltoDbUser(
+            extUserId = EXT_USER_ID_PREFIX + credHolder.unid,
+            firstName = credHolder.firstName,
+            lastName = credHolder.lastName,
+            calendarId = calendarId1,
+            membershipListUserGroup = SaltoDbEntryList(roles.map { EXT_GROUP_ID_PREFIX + it.unid }),
+            accessPermissionListUserDoor = permissions(otherPrivs, DevType.DOOR, schedTable, ::SaltoDbAccessPermissionDoor),
+            accessPermissionListUserZone = permissions(otherPrivs, DevType.DEV_GROUP, schedTable, ::SaltoDbAccessPermissionZone),
+        )
+    }
+
+    fun toSaltoDbGroup(role: Role, schedTable: (Sched) -> Int): SaltoDbGroup = SaltoDbGroup(
+        extGroupId = EXT_GROUP_ID_PREFIX + role.unid,
+        name = role.name,
+        accessPermissionListGroupDoor = permissions(listOf(role), DevType.DOOR, schedTable, ::SaltoDbAccessPermissionDoor),
+        accessPermissionListGroupZone = permissions(listOf(role), DevType.DEV_GROUP, schedTable, ::SaltoDbAccessPermissionZone),
+    )
+
+    /** One entry for each imported dev of [devType] that a priv opens, in the priv's Sched. */
+    private fun <T> permissions(
+        privs: List<Priv>,
+        devType: DevType,
+        schedTable: (Sched) -> Int,
+        entry: (String, Int?) -> T,
+    ): SaltoDbEntryList<T> = SaltoDbEntryList(privs.flatMap { priv ->
+        val externalIds = priv.devs.filter { it.devSubType == devType }.mapNotNull { it.externalId }
+        val timezoneTableId = if (externalIds.isEmpty()) null else priv.sched?.let(schedTable)
+        externalIds.map { entry(it, timezoneTableId) }
+    })
+
+    /** Each interval's days are DayOfWeek names, separated by commas. */
+    fun toSaltoDbTimezoneTable(sched: Sched, slotId: Int): SaltoDbTimezoneTable = SaltoDbTimezoneTable(
+        slotId,
+        sched.intervals.map { interval ->
+            val days = interval.days.split(',').map { DayOfWeek.valueOf(it.trim().uppercase()) }.toSet()
+            SaltoDbTimezone(interval.fromTime, interval.toTime, days)
+        },
+    )
+
+    fun toSaltoDbYear(holCal: HolCal, year: Int, slotId: Int): SaltoDbYear =
+        SaltoDbYear(slotId, year, holCal.hols.map { it.date }.filter { it.year == year }.sorted())
+
+    /**
+     * Returns null, so that the event is skipped, for an op code with no event mapping.
+     */
+    fun toEvtBuilder(
+        saltoEvent: SaltoDbAuditTrailEvent,
+        session: Session,
+        controller: Controller,
+        accountRef: Long?,
+    ): EvtBuilder? {
+        val opCode = saltoEvent.operationId
+        val evtCode = SPECIFIC_OP_CODE_TO_EVT_CODE[opCode] ?: when (opCode) {
+            in OPENING_OP_CODES -> ACCESS_GRANTED
+            in REJECTION_OP_CODES -> ACCESS_DENIED
+            else -> null
+        }
+        if (evtCode == null) {
+            logger.debug("${logPrefix}toEvtBuilder: SALTO eventId=${saltoEvent.eventId} op code $opCode has no event; skipped")
+            return null
+        }
+        val credHolderUnid = saltoEvent.extUserId
+            ?.takeIf { it.startsWith(EXT_USER_ID_PREFIX) }?.removePrefix(EXT_USER_ID_PREFIX)?.toLongOrNull()
+        return EvtBuilder(evtCode).evtAccountRef(accountRef).apply {
+            evt.externalId = "salto-audit:${saltoEvent.eventId}"
+            evt.evtTime = Date.from(saltoEvent.dateTime.atZone(defaultTimeZone).toInstant())
+            evt.dev = saltoEvent.extDoorId?.let {
+                DbFacade.findDevByExternalId(session, it, DevPlatform.SALTO_SPACES, DevType.DOOR)
+            }
+            evt.credHolder = credHolderUnid?.let { session.get(CredHolder::class.java, it) }
+            evt.text = OP_CODE_DESCRIPTION[opCode]
+            evt.controller = controller
+        }
+    }
+}
