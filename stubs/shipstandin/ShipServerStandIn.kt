@@ -12,6 +12,7 @@ import java.net.InetSocketAddress
 import java.time.LocalDateTime
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import javax.xml.transform.OutputKeys
 import javax.xml.transform.TransformerFactory
 import javax.xml.transform.dom.DOMSource
@@ -50,6 +51,8 @@ class ShipServerStandIn(private val dataFile: File, username: String? = null, pa
     val timezoneTables = ConcurrentHashMap<String, Element>()
     /** By "CalendarID/YearID". */
     val years = ConcurrentHashMap<String, Element>()
+    /** The ExtDoorIDs of the doors opened, in order. */
+    val openedDoors = CopyOnWriteArrayList<String>()
 
     private class ShipFault(val code: Int, message: String) : Exception(message)
 
@@ -107,12 +110,16 @@ class ShipServerStandIn(private val dataFile: File, username: String? = null, pa
             val doorId = params.child("DoorID")?.text("ID").orEmpty()
             val known = data().list("Doors", "SaltoDBDoor").any { it.text("ExtDoorID") == doorId }
             println("$name ${params.text("Command")} $doorId: ${if (known) "done" else "unknown door"}")
+            if (known) openedDoors += doorId
             val error = if (known) "" else leaf("ErrorCode", SaltoShipErrorCode.ELEMENT_NOT_FOUND.code) + leaf("ErrorMessage", "unknown door")
             node("Results", node("SaltoDBOnlineDoorActionResult", leaf("DoorID", doorId), error))
         }
         "SaltoDBUser.InsertOrUpdate" -> leaf("ExtUserID", store(name, users, params.child("SaltoDBUser")!!, "ExtUserID"))
         "SaltoDBUser.Delete" -> remove(name, users, params.text("ExtUserID"), SaltoShipErrorCode.USER_NOT_FOUND)
-        "SaltoDBGroup.InsertOrUpdate" -> store(name, groups, params.child("SaltoDBGroup")!!, "ExtGroupID").let { "" }
+        "SaltoDBGroup.InsertOrUpdate" -> {
+            store(name, groups, params.child("SaltoDBGroup")!!, "ExtGroupID")
+            ""
+        }
         "SaltoDBGroup.Delete" -> remove(name, groups, params.text("ExtGroupID"), SaltoShipErrorCode.ELEMENT_NOT_FOUND)
         "SaltoDBTimezoneTable.Write" -> {
             params.list("TimeZoneTables", "SaltoDBTimezoneTable").forEach { store(name, timezoneTables, it, "TimezoneTableID") }
