@@ -35,8 +35,9 @@ class Priv {
     @JoinTable(
         name = "priv_dev",
         joinColumns = [JoinColumn(name = "priv_unid")],
-        inverseJoinColumns = [JoinColumn(name = "dev_unid")],
-        inverseForeignKey = ForeignKey(foreignKeyDefinition = "foreign key (dev_unid) references Dev on delete cascade"),
+        inverseJoinColumns = [
+            JoinColumn(name = "dev_unid", foreignKey = ForeignKey(foreignKeyDefinition = "foreign key (dev_unid) references Dev on delete cascade")),
+        ],
     )
     var devs: MutableList<Dev> = mutableListOf()
     @ManyToOne

@@ -29,8 +29,9 @@ class DevGroup : Dev() {
     @JoinTable(
         name = "dev_group_member",
         joinColumns = [JoinColumn(name = "dev_group_unid")],
-        inverseJoinColumns = [JoinColumn(name = "member_unid")],
-        inverseForeignKey = ForeignKey(foreignKeyDefinition = "foreign key (member_unid) references Dev on delete cascade"),
+        inverseJoinColumns = [
+            JoinColumn(name = "member_unid", foreignKey = ForeignKey(foreignKeyDefinition = "foreign key (member_unid) references Dev on delete cascade")),
+        ],
     )
     var members: MutableList<Dev> = mutableListOf()
 }
