@@ -57,7 +57,7 @@ class ConnectAndImportTest {
 
     @Test
     fun `stale doors and zones are deleted, but not after an empty list`() =
-        DriverFixture(shipData(door("D1") + door("D2"), zone("Z1", "A") + zone("Z2", "B"))).use { f ->
+        DriverFixture(shipData(door("D1") + door("D2"), zone("Z1", "A") + zone("Z2", "B", "D2"), statuses = online("D2"))).use { f ->
             f.driver.runPass()
 
             f.dataFile.writeText(shipData(door("D1"), zone("Z1", "A")))
@@ -70,6 +70,8 @@ class ConnectAndImportTest {
             assertEquals(listOf("D1"), f.all(Door::class.java).map { it.externalId })
             assertEquals(listOf("Z1"), f.all(DevGroup::class.java).map { it.externalId })
         }
+
+    private fun online(doorId: String) = "<SaltoDBDoorStatus><DoorID>$doorId</DoorID><CommStatus>1</CommStatus></SaltoDBDoorStatus>"
 
     private fun zones(f: DriverFixture) = f.inSession { session ->
         session.createQuery("from DevGroup", DevGroup::class.java).list().map { group ->
