@@ -176,7 +176,8 @@ abstract class ApiSyncDriverBase<API, CONTEXT, D2A, SDI, PEI : ApiSyncPollEvtsIt
                 @Suppress("UNCHECKED_CAST")
                 val rows = session.createQuery("select o.unid, o.lastModified from ${syncObjType.entityClass.simpleName} o")
                     .list() as List<Array<Any?>>
-                for ((unid, lastModified) in rows.map { it[0] as Long to (it[1] as Date?)?.time }) {
+                val objects = rows.map { it[0] as Long to (it[1] as Date?)?.time }
+                for ((unid, lastModified) in objects) {
                     val record = records[unid]
                     if (record != null && (lastModified == null || lastModified <= (record.lastModifiedMillis ?: Long.MIN_VALUE))) continue
                     val taskElement = ApiSyncTaskElement(syncObjType, unid, session.get(syncObjType.entityClass, unid))
@@ -187,7 +188,7 @@ abstract class ApiSyncDriverBase<API, CONTEXT, D2A, SDI, PEI : ApiSyncPollEvtsIt
                     spec.lastModifiedMillis = lastModified
                     session.saveOrUpdate(spec)
                 }
-                val liveUnids = rows.map { it[0] as Long }.toSet()
+                val liveUnids = objects.map { it.first }.toSet()
                 for (record in records.values.filter { it.objUnid !in liveUnids }) {
                     val taskElement = ApiSyncTaskElement(syncObjType, record.objUnid, null)
                     taskElement.syncStateElement = record
