@@ -9,6 +9,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 
 class SaltoShipTransport(
@@ -24,7 +25,7 @@ class SaltoShipTransport(
     suspend fun postShip(xmlBody: String): String {
         val response: HttpResponse =
             client.post(config.url) {
-                contentType(ContentType("application", "vnd.saltosystems.ship.v1+xml"))
+                contentType(ContentType.parse(SHIP_CONTENT_TYPE))
                 headers {
                     applyAuth(this, config.auth)
                 }
@@ -35,7 +36,7 @@ class SaltoShipTransport(
         val responseBody = response.bodyAsText()
         val code = response.status.value
         // Only exactly 200 counts as success; any other status, including other 2xx codes, throws.
-        if (code != 200) {
+        if (code != HttpStatusCode.OK.value) {
             throw SaltoShipTransportException(code, responseBody)
         }
         return responseBody
