@@ -152,10 +152,9 @@ class SaltoSpacesDriver(
      */
     override fun doConnect(controllerState: ControllerState) {
         // Initialise the extension if not already done
-        @Suppress("UNCHECKED_CAST")
-        val ext = (controllerState.ext ?: SaltoShipControllerStateExtension().also {
+        val ext = controllerState.ext ?: SaltoShipControllerStateExtension().also {
             controllerState.ext = it
-        }) as SaltoShipControllerStateExtension
+        }
         // Cached slots may not match the server after a reconnect, so they are cleared and pushed
         // again.
         ext.resetSlotCaches()
@@ -242,7 +241,7 @@ class SaltoSpacesDriver(
 
     override fun reportOffline(controllerState: ControllerState, commOfflineReason: CommOfflineReason?) {
         // Clear stale slot caches on connection loss.
-        (controllerState.ext as? SaltoShipControllerStateExtension)?.resetSlotCaches()
+        controllerState.ext?.resetSlotCaches()
         dbFacade.changeDevAspectState(
             controllerState.logPrefix,
             controllerState.controllerUnid!!,
@@ -303,7 +302,7 @@ class SaltoSpacesDriver(
 
     private fun pushSingletonCalendarIfAny(controllerState: ControllerState, session: Session) {
         if (controllerState.api == null) return
-        val controller = session.get(Controller::class.java, controllerState.controllerUnid) as? Controller
+        val controller = session.get(Controller::class.java, controllerState.controllerUnid)
             ?: return
         val holCal = DbFacade.getSingletonHolCal(session, controller) ?: return
         resolveOrPushCalendar(holCal, controllerState)
@@ -318,7 +317,7 @@ class SaltoSpacesDriver(
      * is capped at 100 pages; when the cap is hit the deletion phase is skipped.
      */
     private fun importDoors(controllerState: ControllerState) {
-        val client = controllerState.api as? SaltoShipClient ?: return
+        val client = controllerState.api ?: return
         val session = dbFacade.openSessionNoCache()
         try {
             DbFacade.beginTransactionIfNotActive(session)
@@ -326,7 +325,7 @@ class SaltoSpacesDriver(
             // Insert Doors as children of the Controller. Look up the parent by unid;
             // import the new doors, then delete doors whose ExternalID
             // is no longer present in the SALTO db.
-            val controller = session.get(Controller::class.java, controllerState.controllerUnid) as? Controller
+            val controller = session.get(Controller::class.java, controllerState.controllerUnid)
             if (controller == null) {
                 logger.warn(
                     "${controllerState.logPrefix}importDoors: Controller unid=${controllerState.controllerUnid}" +
@@ -518,12 +517,12 @@ class SaltoSpacesDriver(
      * will be picked up on a later sync once `importDoors()` has caught up.
      */
     private fun importZones(controllerState: ControllerState) {
-        val client = controllerState.api as? SaltoShipClient ?: return
+        val client = controllerState.api ?: return
         val session = dbFacade.openSessionNoCache()
         try {
             DbFacade.beginTransactionIfNotActive(session)
 
-            val controller = session.get(Controller::class.java, controllerState.controllerUnid) as? Controller
+            val controller = session.get(Controller::class.java, controllerState.controllerUnid)
             if (controller == null) {
                 logger.warn(
                     "${controllerState.logPrefix}importZones: Controller unid=${controllerState.controllerUnid} not found; skipping"
@@ -746,7 +745,7 @@ class SaltoSpacesDriver(
         taskElement: ApiSyncTaskElement,
         session: Session,
     ) {
-        val domain2api = controllerState.domain2api as? Domain2SaltoShip ?: return
+        val domain2api = controllerState.domain2api ?: return
         // Every Sched that a user or group refers to is pushed, or has its slot resolved, while
         // the update is being built. A failed push therefore fails the build of the whole task
         // element.
@@ -762,7 +761,7 @@ class SaltoSpacesDriver(
                 // The calendar ID is null until the HolCal has been pushed on this connection. The
                 // user is then written without calendarId1 until a later update.
                 val calendarId1 = if (holCal != null) {
-                    val ext = controllerState.ext as? SaltoShipControllerStateExtension
+                    val ext = controllerState.ext
                     ext?.calendarCacheByHolCalUnid?.get(holCal.unid)?.slotId
                 } else null
                 domain2api.toSaltoDbUser(
@@ -781,7 +780,7 @@ class SaltoSpacesDriver(
                 // Bust the HolCal's cache entry on any Hol write so the next resolveOrPushCalendar()
                 // re-pushes. The HolCal's LastModified may not have advanced for this Hol change.
                 val holCalUnid = (taskElement.obj as? Hol)?.holCal?.unid
-                (controllerState.ext as? SaltoShipControllerStateExtension)?.let { ext ->
+                controllerState.ext?.let { ext ->
                     if (holCalUnid != null && ext.calendarCacheByHolCalUnid.containsKey(holCalUnid)) {
                         val cur = ext.calendarCacheByHolCalUnid[holCalUnid]!!
                         // Setting lastModifiedMillis to Long.MIN_VALUE makes the cached entry
@@ -819,7 +818,7 @@ class SaltoSpacesDriver(
      * per Sched and caching the allocated slot in the controller-state-extension cache.
      */
     private fun resolveOrPushTimezoneTable(sched: Sched, controllerState: ControllerState): Int {
-        val ext = controllerState.ext as? SaltoShipControllerStateExtension
+        val ext = controllerState.ext
             ?: throw IllegalStateException("${controllerState.logPrefix}ControllerState extension is null")
 
         // Re-push the SALTO `TimeZoneTable` whenever the source Sched has been modified since the
@@ -849,10 +848,10 @@ class SaltoSpacesDriver(
                 )
         }
 
-        val domain2api = checkNotNull(controllerState.domain2api as Domain2SaltoShip?) {
+        val domain2api = checkNotNull(controllerState.domain2api) {
             "${controllerState.logPrefix}domain2api is null"
         }
-        val client = checkNotNull(controllerState.api as SaltoShipClient?) {
+        val client = checkNotNull(controllerState.api) {
             "${controllerState.logPrefix}SaltoShipClient is null"
         }
 
@@ -893,7 +892,7 @@ class SaltoSpacesDriver(
         holCal: HolCal,
         controllerState: ControllerState,
     ): Int {
-        val ext = controllerState.ext as? SaltoShipControllerStateExtension
+        val ext = controllerState.ext
             ?: throw IllegalStateException("${controllerState.logPrefix}ControllerState extension is null")
 
         // Re-push the SALTO Calendar
@@ -936,10 +935,10 @@ class SaltoSpacesDriver(
         // is unchanged, otherwise every wanted year so edits propagate.
         val yearsThisCall = if (cacheIsCurrent) yearsMissingFromAppliance else yearIds
 
-        val domain2api = checkNotNull(controllerState.domain2api as Domain2SaltoShip?) {
+        val domain2api = checkNotNull(controllerState.domain2api) {
             "${controllerState.logPrefix}domain2api is null"
         }
-        val client = checkNotNull(controllerState.api as SaltoShipClient?) {
+        val client = checkNotNull(controllerState.api) {
             "${controllerState.logPrefix}SaltoShipClient is null"
         }
         runBlocking {
@@ -995,13 +994,13 @@ class SaltoSpacesDriver(
             SyncObjType.PRIV -> remoteTag
             SyncObjType.HOLCAL -> {
                 // Drop the cached slot of the deleted HolCal.
-                (controllerState.ext as? SaltoShipControllerStateExtension)
+                controllerState.ext
                     ?.calendarCacheByHolCalUnid?.remove(taskElement.objUnid)
                 null
             }
             SyncObjType.HOL -> {
                 // Holiday deletion -> bust the cache so next push re-renders the years.
-                (controllerState.ext as? SaltoShipControllerStateExtension)?.let { ext ->
+                controllerState.ext?.let { ext ->
                     ext.calendarCacheByHolCalUnid.entries.toList().forEach { (k, v) ->
                         ext.calendarCacheByHolCalUnid[k] = v.copy(lastModifiedMillis = Long.MIN_VALUE)
                     }
@@ -1039,7 +1038,7 @@ class SaltoSpacesDriver(
         controllerState: ControllerState,
         taskElement: ApiSyncTaskElement,
     ) {
-        val client = controllerState.api as? SaltoShipClient ?: return
+        val client = controllerState.api ?: return
 
         val saltoGroup = taskElement.apiUpdate as? SaltoDbGroup
         val deleteExtGroupId = taskElement.apiDelete as? String
@@ -1097,7 +1096,7 @@ class SaltoSpacesDriver(
         controllerState: ControllerState,
         taskElement: ApiSyncTaskElement,
     ) {
-        val client = controllerState.api as? SaltoShipClient ?: return
+        val client = controllerState.api ?: return
 
         val saltoUser = taskElement.apiUpdate as? SaltoDbUser
         val deleteCredHolderRef = taskElement.apiDelete as? CredHolderRef
@@ -1155,7 +1154,7 @@ class SaltoSpacesDriver(
      * Poll door status from the SALTO Spaces server.
      */
     override fun pollDevState(controllerState: ControllerState) {
-        val client = controllerState.api as? SaltoShipClient ?: return
+        val client = controllerState.api ?: return
 
         val response = runBlocking {
             client.doorStatusList(
@@ -1290,7 +1289,7 @@ class SaltoSpacesDriver(
         // This looks up the online state, so an offline controller is rejected here before any
         // request is built.
         val controllerState = getOnlineControllerStateByUnid(controller.unid!!)
-        val client = controllerState.api as? SaltoShipClient
+        val client = controllerState.api
             ?: throw IllegalStateException("${controllerState.logPrefix}SaltoShipClient not initialised")
 
         // Dispatch the online door open command.
@@ -1332,8 +1331,8 @@ class SaltoSpacesDriver(
      * Output externalId convention: "salto-audit:$eventId".
      */
     override fun pollEvts(controllerState: ControllerState) {
-        val client = controllerState.api as? SaltoShipClient ?: return
-        val domain2api = controllerState.domain2api as? Domain2SaltoShip ?: return
+        val client = controllerState.api ?: return
+        val domain2api = controllerState.domain2api ?: return
 
         val session = dbFacade.openSessionNoCache()
         try {
@@ -1347,7 +1346,7 @@ class SaltoSpacesDriver(
                 controllerState.pollEvtsIterator = it
             }
 
-            val controller = session.get(Controller::class.java, controllerState.controllerUnid) as? Controller
+            val controller = session.get(Controller::class.java, controllerState.controllerUnid)
                 ?: run {
                     // With no Controller row, hasMore=false stops further paging in this pass, and
                     // the session is closed without a commit.
