@@ -550,13 +550,13 @@ class SaltoSpacesDriver(
                 for (saltoZone in page.zones) {
                     scanned += 1
                     seenExtZoneIds += saltoZone.extZoneId
-                    val toUpsert = upsertZoneDevGroup(session, controller, controllerState, saltoZone)
+                    val upsertResult = upsertZoneDevGroup(session, controller, controllerState, saltoZone)
                     // The first matching branch wins, so a zone that is both renamed and changed
                     // in membership adds 1 to updated, not 2.
                     when {
-                        toUpsert.created -> created += 1
-                        toUpsert.membershipChanged -> updated += 1
-                        toUpsert.renamed -> updated += 1
+                        upsertResult.created -> created += 1
+                        upsertResult.membershipChanged -> updated += 1
+                        upsertResult.renamed -> updated += 1
                     }
                 }
 
@@ -908,11 +908,11 @@ class SaltoSpacesDriver(
         val yearIds = setOf(currentYear, nextYear)
 
         val cacheIsCurrent = existing != null && existing.lastModifiedMillis >= sourceLastModified
-        val everYearPushed = existing?.yearsPushed ?: emptySet()
+        val yearsEverPushed = existing?.yearsPushed ?: emptySet()
         // Years already pushed are subtracted from the wanted pair. Example:
         // yearsPushed={2024,2025} with current year 2025 leaves {2026} missing, so a year rollover
         // triggers a push even when the HolCal itself is unchanged.
-        val yearsMissingFromAppliance = yearIds - everYearPushed
+        val yearsMissingFromAppliance = yearIds - yearsEverPushed
         val needsPush = !cacheIsCurrent || yearsMissingFromAppliance.isNotEmpty()
         if (!needsPush) return existing!!.slotId
 
@@ -1341,7 +1341,7 @@ class SaltoSpacesDriver(
             // Resume polling where the controller left off. pollEvtsIterator is cached across driver passes;
             // on first poll after JVM start (or after the previous pass failed) walk back from the most-recent persisted Evt's externalId
             // ("salto-audit:$eventId") to anchor the iterator at lastEventId+1.
-            var iter = controllerState.pollEvtsIterator
+            val iter = controllerState.pollEvtsIterator
                     ?: createPollEvtsIterator(session, controllerState).also {
                 controllerState.pollEvtsIterator = it
             }
