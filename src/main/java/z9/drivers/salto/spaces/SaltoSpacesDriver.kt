@@ -761,8 +761,7 @@ class SaltoSpacesDriver(
                 // The calendar ID is null until the HolCal has been pushed on this connection. The
                 // user is then written without calendarId1 until a later update.
                 val calendarId1 = if (holCal != null) {
-                    val ext = controllerState.ext
-                    ext?.calendarCacheByHolCalUnid?.get(holCal.unid)?.slotId
+                    controllerState.ext?.calendarCacheByHolCalUnid?.get(holCal.unid)?.slotId
                 } else null
                 domain2api.toSaltoDbUser(
                     credHolder,
